@@ -37,6 +37,7 @@ public class SerialReader extends Thread
         __Mediator = mediator;
         
         __LockObject = new Object();
+        StartTimer();
     }
     
     private void StartTimer()
@@ -59,8 +60,8 @@ public class SerialReader extends Thread
     }
     
     /**
-     * While __Timer is null the reader counts as stopped. That is why run starts the timer before
-     * entering its loop.
+     * While __Timer is null the reader counts as stopped. That is why the constructor starts the
+     * timer, so that a Stop before run begins is not lost.
      */
     private boolean IsStopped()
     {
@@ -121,8 +122,6 @@ public class SerialReader extends Thread
     @Override
     public void run()
     {
-        StartTimer();
-        
         try
         {
             // Each read takes at most 8000 bytes.
@@ -131,7 +130,7 @@ public class SerialReader extends Thread
             {
                 int byteCount = 0;
                 
-                while (true)
+                while (IsStopped() == false)
                 {
                     // Check for 'available' flag is necessary. Otherwise input
                     // stream thread blocks on read operation and INT signal send

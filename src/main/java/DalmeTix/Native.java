@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * JNI methods implemented in the native Ports library.
  */
-class Native
+public class Native
 {
     /**
      * Runs once, when the class is first initialized. Every native method below needs the Ports
@@ -106,7 +106,7 @@ class Native
      * Reads one byte from the given port address. AskPermissions requests the port access that
      * these register methods rely on.
      */
-    native static byte ReadRegister(int address);
+    public native static byte ReadRegister(int address);
 
     /**
      * Same as ReadRegister, but reads a 16-bit word.

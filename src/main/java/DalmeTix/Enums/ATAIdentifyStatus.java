@@ -1,0 +1,9 @@
+package DalmeTix.Enums;
+
+/**
+ * Outcome of IDENTIFY DEVICE on a channel location.
+ */
+public enum ATAIdentifyStatus
+{
+    idsDiskDetected, idsNotDetected, idsTimeoutOrAbort
+}
