@@ -345,7 +345,9 @@ public class ATADisk extends ATADevice implements ISCSI
                 {
                     try
                     {
-                        __CommonResultMonitor.wait(5000);   //Wait result or exception in CommonThread
+                        // Checked again under the monitor, so a result given just before is not waited for
+                        if (__CommonThread.IsActionAllowed())
+                            __CommonResultMonitor.wait(5000);   //Wait result or exception in CommonThread
                     }
                     catch (InterruptedException ex)
                     {
