@@ -15,6 +15,7 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.PortCommutation;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,11 @@ class ChannelJobsTest
         assertEquals(ATAIdentifyStatus.idsDiskDetected, channel.IdentifyDevice(MASTER, 0).Status());
         assertTrue(channel.IsDiskAttached());
         assertFalse(new HDDChannel(controller, StandIn.EMPTY_BASE_PORT, 0x3b6, PortCommutation.IDE, 2).IsDiskAttached());
+
+        HDDChannel ahci = StandIn.Channel(new HDDController("SATA", "SATA", true), 0, PortCommutation.SATA, 1);
+        ahci.SetAHCIModeEnabled();
+        ahci.HardReset();
+        assertEquals("adapter", Files.readString(Paths.get("/sys/class/scsi_host/host1/host_reset")).trim());
     }
 
     @Test
