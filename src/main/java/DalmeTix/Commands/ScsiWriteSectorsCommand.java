@@ -15,6 +15,7 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand
 {
     private CopyBuffer __CopyBuffer;
     private byte[] __ByteData;
+    private ByteBuffer __Data;
 
     public ScsiWriteSectorsCommand(ATADisk disk, byte[] byteData, long LBA, int LBCount, int bytesPerLB)
     {
@@ -36,9 +37,14 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand
     }
 
     /**
-     * The bytes to write, from position 0, in a direct buffer.
+     * The bytes the last run wrote, from position 0, in a direct buffer.
      */
     public ByteBuffer Data()
+    {
+        return __Data;
+    }
+
+    private ByteBuffer DirectData()
     {
         if (__CopyBuffer != null && __CopyBuffer.IsStaticByteBuffer())
         {
@@ -55,8 +61,9 @@ public class ScsiWriteSectorsCommand extends ATADiskCommand
     {
         try
         {
+            __Data = DirectData();
             int handle = __Disk.OpenDevice(true, true);
-            int code = __Disk.DoWriteSectors(Data(), handle, __Disk.LBA48Supported(), __LBA, __LBCount, __BytesPerLB);
+            int code = __Disk.DoWriteSectors(__Data, handle, __Disk.LBA48Supported(), __LBA, __LBCount, __BytesPerLB);
             __Result = (code >= 0) ? new SCSIResultWithData(SCSIResult.scsiOk, __LBCount * __BytesPerLB)
                     : new SCSIResultWithData(SCSIResult.scsiError, 0);
         }
