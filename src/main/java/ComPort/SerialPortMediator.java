@@ -140,6 +140,7 @@ public final class SerialPortMediator
     {
         try
         {
+            Close(); // the streams of an earlier Open
             __InputStream = new FileInputStream(DEFAULT_PORT);
             __OutputStream = new FileOutputStream(DEFAULT_PORT);
             // Stops any running reader before starting a new one, so only one thread consumes the
@@ -151,8 +152,8 @@ public final class SerialPortMediator
         }
         catch (FileNotFoundException ex)
         {
-            // If the output stream fails to open, the input stream may already be open, but IsOpen
-            // stays false.
+            // If the output stream fails to open, the input stream already opened is closed again.
+            Close();
             AtolaLogger.WriteError(ex);
         }
     }

@@ -86,7 +86,7 @@ public class SerialReader extends Thread
         {
             for (Byte b: __Buffer)
             {
-                result.append((char)b.byteValue());
+                result.append((char)(b & 0xFF));
             }
             
             __Buffer.clear();

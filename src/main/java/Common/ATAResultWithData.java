@@ -10,7 +10,6 @@ public class ATAResultWithData
 {
     private final ATAResult __Result;
     private int __Time;
-    private long __LBA;
     private final byte[] __Data;
 
     public ATAResultWithData(ATAResult result, int time)
@@ -33,7 +32,5 @@ public class ATAResultWithData
     public ATAResult Result() { return __Result; }
     public int Time() { return __Time; }
     public void SetTime(int time) { __Time = time; }
-    public long LBA() { return __LBA; }
-    public void SetLBA(long LBA) { __LBA = LBA; }
     public byte[] Data() { return __Data; }
 }

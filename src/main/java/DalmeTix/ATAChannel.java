@@ -29,7 +29,7 @@ public abstract class ATAChannel implements IATAChannel {
     protected volatile boolean __IsAborted  = false;
     protected final Timer __Timer = new Timer();
     protected PortCommutation __Port;
-    protected int __Counter;
+    protected volatile int __Counter;
     protected byte __StatusEmulationMask;
     protected byte __ErrorEmulationMask;
     
@@ -86,7 +86,7 @@ public abstract class ATAChannel implements IATAChannel {
             return true; 
         
         //special cmds
-        if((command == (byte)0xEF && (feature == (byte)0xAA || feature == 0x55)) || feature == 0x03 ) return true;
+        if(command == (byte)0xEF && (feature == (byte)0xAA || feature == 0x55 || feature == 0x03)) return true;
         
         // For these two opcodes the answer depends only on ir2 being zero.
         if(command == (byte)0xF9 || command == (byte)0x37)

@@ -89,14 +89,14 @@ public class ATACommands {
     /************************************   Command categorizing   *************************************/
     
     private static final List<Byte> __DirectionInCommands = Arrays.asList(
-        new Byte[] { IDENTIFY_DEVICE, DOWNLOAD_MICROCODE, READ_BUFFER, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, (byte)0x5C });
+        new Byte[] { IDENTIFY_DEVICE, READ_BUFFER, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, (byte)0x5C });
     
     /**
      * The raw values match constants above; for example, 0xF4 is SECURITY_ERASE_UNIT, 0xE8 is
      * WRITE_BUFFER and 0x3F is WRITE_LOG_EXT.
      */
     private static final List<Byte> __DirectionOutCommands = Arrays.asList(
-        new Byte[] { SECURITY_DISABLE_PASSWORD, (byte)0xF4, (byte)0xF1, (byte)0xF2, (byte)0x6, (byte)0x5E, (byte)0xE8, (byte)0xCA, (byte)0x35, (byte)0x3F, (byte)0xC5, (byte)0x39, (byte)0xCE, (byte)0x30, (byte)0x34 });
+        new Byte[] { SECURITY_DISABLE_PASSWORD, DOWNLOAD_MICROCODE, (byte)0xF4, (byte)0xF1, (byte)0xF2, (byte)0x6, (byte)0x5E, (byte)0xE8, (byte)0xCA, (byte)0x35, (byte)0x3F, (byte)0xC5, (byte)0x39, (byte)0xCE, (byte)0x30, (byte)0x34 });
             
     /**
      * The lists hold boxed Byte values. contains() compares them by value, so an autoboxed command

@@ -201,12 +201,12 @@ public abstract class ATADevice {
         
         long start = System.nanoTime();    
 
-        ATAResultWithData result = ReadVerify(Location(), LBA, LBCount, VERIFY_TIMEOUT);
+        ATAResultWithData result = ReadVerify(location, LBA, LBCount, VERIFY_TIMEOUT);
         
         long end = System.nanoTime();
         
         int time = (int)((end - start) / 1000);
-        result.SetLBA(time);
+        result.SetTime(time);
 
         return result;
     }

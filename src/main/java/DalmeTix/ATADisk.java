@@ -1709,8 +1709,9 @@ public class ATADisk extends ATADevice implements ISCSI
                 {
                     __IsWritingUsingOtherThreads = false;
                 }
-                // Power loss returns at once without looking at the command's result.
-                if (scsiResult == SCSIResult.sourcePowerOff || scsiResult == SCSIResult.targetPowerOff) {
+                // Power loss and abort return at once without looking at the command's result.
+                if (scsiResult == SCSIResult.sourcePowerOff || scsiResult == SCSIResult.targetPowerOff
+                        || scsiResult == SCSIResult.scsiAborted) {
                     return new SCSIResultWithData(scsiResult, 0);
                 }
                 result = ((SCSIResultWithData) command.Result());
@@ -1754,14 +1755,19 @@ public class ATADisk extends ATADevice implements ISCSI
         }
 
         ScsiWriteSectorsCommand command = CreateWriteSectorsCommand(copyBuffer, LBA, LBCount, bytesPerLB);
+        SCSIResult scsiResult;
 
 	try
         {
             __IsWritingUsingOtherThreads = true;
-            RunInCommonThread(command); // command runs here
+            scsiResult = RunInCommonThread(command); // command runs here
         } finally
         {
             __IsWritingUsingOtherThreads = false;
+        }
+        if (scsiResult == SCSIResult.sourcePowerOff || scsiResult == SCSIResult.targetPowerOff
+                || scsiResult == SCSIResult.scsiAborted) {
+            return new SCSIResultWithData(scsiResult, 0);
         }
 
         result = (SCSIResultWithData) command.Result();

@@ -21,6 +21,7 @@ class CommandRulesTest
         assertEquals(DataDirection.ddIn, ATACommands.DetermineDirection(ATACommands.IDENTIFY_DEVICE, (byte)0));
         assertEquals(DataDirection.ddOut, ATACommands.DetermineDirection(ATACommands.SECURITY_ERASE_UNIT, (byte)0));
         assertEquals(DataDirection.ddNone, ATACommands.DetermineDirection(ATACommands.READ_VERIFY_SECTORS, (byte)0));
+        assertEquals(DataDirection.ddOut, ATACommands.DetermineDirection(ATACommands.DOWNLOAD_MICROCODE, (byte)0));
         assertEquals(DataDirection.ddIn, ATACommands.DetermineDirection(ATACommands.DEVICE_CONFIGURATION_COMMAND, ATACommands.FEATURE_DCO_IDENTIFY));
         assertEquals(DataDirection.ddOut, ATACommands.DetermineDirection(ATACommands.DEVICE_CONFIGURATION_COMMAND, ATACommands.FEATURE_DCO_SET));
         assertEquals(DataDirection.ddNone, ATACommands.DetermineDirection(ATACommands.DEVICE_CONFIGURATION_COMMAND, ATACommands.FEATURE_DCO_IDENTIFY_DMA));
@@ -57,7 +58,8 @@ class CommandRulesTest
         assertFalse(channel.IsAnyReadCommand(Command(0xF4, 0), DataDirection.ddOut));
         assertTrue(channel.IsAnyReadCommand(Command(0xEF, 0xAA), DataDirection.ddNone));
         assertFalse(channel.IsAnyReadCommand(Command(0xEF, 0x02), DataDirection.ddNone));
-        assertTrue(channel.IsAnyReadCommand(Command(0x30, 0x03), DataDirection.ddOut));
+        assertTrue(channel.IsAnyReadCommand(Command(0xEF, 0x03), DataDirection.ddNone));
+        assertFalse(channel.IsAnyReadCommand(Command(0x30, 0x03), DataDirection.ddOut));
         assertTrue(channel.IsAnyReadCommand(Command(0xB1, 0xC2), DataDirection.ddIn));
         assertFalse(channel.IsAnyReadCommand(Command(0xB1, 0xC3), DataDirection.ddOut));
 

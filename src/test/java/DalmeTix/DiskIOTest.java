@@ -16,6 +16,7 @@ import dalmetix.Enums.ATADeviceLocation;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
@@ -97,6 +98,25 @@ class DiskIOTest
         assertFalse(disk.IsAborted());
         assertEquals('v', disk.DeviceLetter());
         assertArrayEquals(data, Bytes(disk.ReadSectors(10, 4, 512, IOMode.Standard, TIMEOUT), data.length));
+        disk.Close(disk.DeviceHandle());
+        Path device = Paths.get("/dev/sdv");
+        Path aside = Paths.get("/dev/sdv.aside");
+        Files.move(device, aside); // opening retries, so the writes are still running when aborted
+        CopyBuffer abortedWrite = CopyBufferManager.Instance().Allocate();
+        try
+        {
+            disk.AbortCurrentOperation();
+            assertEquals(SCSIResult.scsiAborted, disk.WriteSectors(data, 30, 4, 512).SCSIResult());
+            disk.AbortCurrentOperation();
+            assertEquals(SCSIResult.scsiAborted, disk.WriteSectors(abortedWrite, (byte)0, MASTER, 40, 4, (byte)0, 512).SCSIResult());
+        }
+        finally
+        {
+            Files.move(aside, device);
+        }
+        assertFalse(disk.IsAborted());
+        assertEquals(SCSIResult.scsiOk, disk.WriteSectors(data, 10, 4, 512).SCSIResult());
+        CopyBufferManager.Instance().Free(abortedWrite);
 
         StandIn.SetGPIO(GPIOMediator.SOURCE_POWER_LINE, false);
         assertEquals(SCSIResult.sourcePowerOff, disk.GetPowerOnChannel());

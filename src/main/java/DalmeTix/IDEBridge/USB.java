@@ -70,8 +70,11 @@ public final class USB
     
     boolean USBReset()
     {
-        int result = Native.Reset(__ProductId);
-        return (result >= 0);
+        synchronized(__InstanceLock)
+        {
+            int result = Native.Reset(__ProductId);
+            return (result >= 0);
+        }
     }
     
     /**
