@@ -66,8 +66,8 @@ public abstract class ATAChannel implements IATAChannel {
     }
     
     /**
-     * The command is taken from ir7 and the feature from ir1. Any command whose feature is 0x03
-     * counts as a read.
+     * The command is taken from ir7 and the feature from ir1. SET FEATURES with feature 0x03 counts
+     * as a read.
      */
     protected boolean IsAnyReadCommand(ATARegisters regs, DataDirection direction) {
         final byte command = regs.Get(IDERegister.ir7);
