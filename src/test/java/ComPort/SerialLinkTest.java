@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: the serial link over the stand-in pty pair; the device's end is SERIAL_DEVICE_END.
+ * The serial link over the stand-in pty pair; the device's end is SERIAL_DEVICE_END.
  */
 class SerialLinkTest
 {
@@ -45,7 +45,7 @@ class SerialLinkTest
     }
 
     @Test
-    void J15_BytesGoBothWaysOverTheLink() throws Exception
+    void BytesGoBothWaysOverTheLink() throws Exception
     {
         Path port = Paths.get(SerialPortMediator.DEFAULT_PORT);
         Path aside = Paths.get(SerialPortMediator.DEFAULT_PORT + ".aside");

@@ -21,14 +21,14 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1-J7: channel jobs on the stand-in disks behind the ports (disk 0 LBA48, disk 1 LBA28 only).
+ * Channel jobs on the stand-in disks behind the ports (disk 0 LBA48, disk 1 LBA28 only).
  */
 class ChannelJobsTest
 {
     private static final ATADeviceLocation MASTER = ATADeviceLocation.dlMaster;
 
     @Test
-    void J1_DiskIsFoundOnItsPortAndNotOnAnEmptyOne() throws Exception
+    void DiskIsFoundOnItsPortAndNotOnAnEmptyOne() throws Exception
     {
         HDDController controller = StandIn.Controller(0, 1);
         ATADisk source = controller.FindSourceDisk();
@@ -47,7 +47,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J2_IdentityIsReadFromIdentifyData() throws Exception
+    void IdentityIsReadFromIdentifyData() throws Exception
     {
         HDDController controller = StandIn.Controller(0, 1);
         ATADisk lba48 = controller.FindSourceDisk();
@@ -74,7 +74,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J3_VerifyPassesInsideTheDiskAndFailsPastItsEnd() throws Exception
+    void VerifyPassesInsideTheDiskAndFailsPastItsEnd() throws Exception
     {
         HDDController controller = StandIn.Controller(0, 1);
         for (ATADisk disk : new ATADisk[] { controller.FindSourceDisk(), controller.FindDisk(1) })
@@ -87,7 +87,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J4_SecurityEraseZeroesTheDiskAndRefusesAWrongPassword() throws Exception
+    void SecurityEraseZeroesTheDiskAndRefusesAWrongPassword() throws Exception
     {
         HDDChannel channel = (HDDChannel)StandIn.Controller(0, 1).Channels().get(1);
         byte[] filled = new byte[StandIn.SECTORS * 512];
@@ -107,7 +107,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J5_OtherChannelCommands() throws Exception
+    void OtherChannelCommands() throws Exception
     {
         HDDController controller = StandIn.Controller(0, 1);
         HDDChannel channel = (HDDChannel)controller.Channels().get(0);
@@ -135,7 +135,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J6_RawCommandsStatusAndEmulation() throws Exception
+    void RawCommandsStatusAndEmulation() throws Exception
     {
         HDDChannel channel = (HDDChannel)StandIn.Controller(0, 1).Channels().get(0);
         ATARegisters identify = new ATARegisters();
@@ -172,7 +172,7 @@ class ChannelJobsTest
     }
 
     @Test
-    void J7_WriteProtectedSourceRefusesAllButReads() throws Exception
+    void WriteProtectedSourceRefusesAllButReads() throws Exception
     {
         HDDController controller = new HDDController("SATA controller", "SATA", true);
         HDDChannel source = StandIn.Channel(controller, 0, PortCommutation.SATA, 0);

@@ -11,7 +11,7 @@ import dalmetix.Enums.PortCommutation;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: how commands are classified and how LBAs go into the task file registers.
+ * How commands are classified and how LBAs go into the task file registers.
  */
 class CommandRulesTest
 {

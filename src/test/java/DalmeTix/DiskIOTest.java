@@ -24,7 +24,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9-J11, J17: the disk found on the stand-in's source port (disk 0, unreadable LBA 100), read
+ * The disk found on the stand-in's source port (disk 0, unreadable LBA 100), read
  * and written through its Linux device.
  */
 class DiskIOTest
@@ -48,7 +48,7 @@ class DiskIOTest
     }
 
     @Test
-    void J9_DiskIsRegisteredInLinuxAndOpened() throws Exception
+    void DiskIsRegisteredInLinuxAndOpened() throws Exception
     {
         ATADisk disk = StandIn.Controller(0, 1).FindSourceDisk();
         assertEquals("0 0 0", Files.readString(Paths.get("/sys/class/scsi_host/host0/scan")).trim());
@@ -69,7 +69,7 @@ class DiskIOTest
     }
 
     @Test
-    void J10_SectorsAreWrittenAndReadBack() throws Exception
+    void SectorsAreWrittenAndReadBack() throws Exception
     {
         ATADisk disk = StandIn.Controller(0, 1).FindSourceDisk();
         byte[] data = Random(4 * 512);
@@ -128,7 +128,7 @@ class DiskIOTest
     }
 
     @Test
-    void J11_PlannedBlockIsReadAheadAndTakenFromTheCacheOnce() throws Exception
+    void PlannedBlockIsReadAheadAndTakenFromTheCacheOnce() throws Exception
     {
         ATADisk disk = StandIn.Controller(0, 1).FindSourceDisk();
         byte[] before = StandIn.Sectors(0, 200, 8);
@@ -154,7 +154,7 @@ class DiskIOTest
     }
 
     @Test
-    void J17_PatternBufferIsFilledWrittenAndCleared() throws Exception
+    void PatternBufferIsFilledWrittenAndCleared() throws Exception
     {
         PatternBuffer pattern = new PatternBuffer(512);
         pattern.SetPatternType(FillType.Pattern, "5A");

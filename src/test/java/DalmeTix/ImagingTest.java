@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12-J14: a SATA controller of four channels on stand-in disks 0 (source, unreadable LBA 100),
+ * A SATA controller of four channels on stand-in disks 0 (source, unreadable LBA 100),
  * 2, 3 and 4; mask 0b101 selects channels 1 and 3.
  */
 class ImagingTest
@@ -91,7 +91,7 @@ class ImagingTest
     }
 
     @Test
-    void J12_SourceIsCopiedToTheMaskedTargetsWithPatternAndHash() throws Exception
+    void SourceIsCopiedToTheMaskedTargetsWithPatternAndHash() throws Exception
     {
         assertThrows(IllegalArgumentException.class,
                 () -> __Source.InitializeImagingParameters(TO_TARGET, (byte)-1, "0", false, HashType.SHA256));
@@ -142,7 +142,7 @@ class ImagingTest
     }
 
     @Test
-    void J13_HostImagingGetsPostponedThenTheBlock() throws Exception
+    void HostImagingGetsPostponedThenTheBlock() throws Exception
     {
         Map<BlockOfSectors, List<SCSIResult>> received = new HashMap<>();
         List<byte[]> data = new ArrayList<>();
@@ -171,7 +171,7 @@ class ImagingTest
     }
 
     @Test
-    void J14_SignatureIsFoundAtTheSectorItStarts() throws Exception
+    void SignatureIsFoundAtTheSectorItStarts() throws Exception
     {
         byte[] signature = "SIGNATURE".getBytes();
         byte[] sectors = new byte[BLOCK * 512];
