@@ -82,21 +82,22 @@ public abstract class ATAChannel implements IATAChannel {
             return true;
        
         //request for DCO
-        if(command == (byte)0xB1 && feature == (byte)0xC2)
+        if(command == ATACommands.DEVICE_CONFIGURATION_COMMAND && feature == ATACommands.FEATURE_DCO_IDENTIFY)
             return true; 
         
         //special cmds
-        if(command == (byte)0xEF && (feature == (byte)0xAA || feature == 0x55 || feature == 0x03)) return true;
+        if(command == ATACommands.SET_FEATURES && (feature == ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD
+                || feature == ATACommands.FEATURE_DISABLE_READ_LOOKAHEAD || feature == 0x03)) return true;
         
         // For these two opcodes the answer depends only on ir2 being zero.
-        if(command == (byte)0xF9 || command == (byte)0x37)
+        if(command == ATACommands.SET_NATIVE_MAX_ADDRESS || command == ATACommands.SET_NATIVE_MAX_ADDRESS_EXT)
             return regs.Get(IDERegister.ir2) == 0;
         
         //proprietary
-        if(command == (byte)0x3F)
+        if(command == ATACommands.WRITE_LOG_EXT)
             return regs.Get(IDERegister.ir3) == (byte)0xBE;
         
-        //конкретные команды
+        //the listed read commands
         for(byte readCommand : ATAConstants.READ_COMMANDS)
             if(readCommand == command)
                 return true;

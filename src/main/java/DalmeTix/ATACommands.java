@@ -25,7 +25,7 @@ public class ATACommands {
 
     public static final byte SMART_COMMAND = (byte)0xB0;
     
-    //MULTPLE
+    //MULTIPLE
     public static final byte READ_MULTIPLE_EXT = 0x29;
     public static final byte WRITE_MULTIPLE = (byte)0xC5;
     public static final byte WRITE_MULTIPLE_EXT = 0x39;
@@ -63,17 +63,17 @@ public class ATACommands {
     //DataSetManagement
     public static final byte DATA_SET_MANAGEMENT = 0x06;
     
-    public static final byte READ_VERIFY_SECTORS_EXT = (byte) 0x42;    
-    public static final byte READ_VERIFY_SECTORS = (byte) 0x40;
+    public static final byte READ_VERIFY_SECTORS_EXT = 0x42;    
+    public static final byte READ_VERIFY_SECTORS = 0x40;
     
     /**
      * Same opcode as DEVICE_CONFIGURATION_COMMAND, under a second name.
      */
     public static final byte DEVICE_CONFIGURATION_IDENTIFY = (byte)0xB1;
     
-    public static final byte SET_NATIVE_MAX_ADDRESS_EXT = (byte)0x37;
+    public static final byte SET_NATIVE_MAX_ADDRESS_EXT = 0x37;
     
-    public static final byte FEATURE_DISABLE_READ_LOOKAHEAD = (byte)0x55;
+    public static final byte FEATURE_DISABLE_READ_LOOKAHEAD = 0x55;
     public static final byte FEATURE_ENABLE_READ_LOOKAHEAD = (byte)0xAA;
     
     public final static byte FEATURE_DCO_IDENTIFY = (byte)0xC2; 
@@ -89,22 +89,18 @@ public class ATACommands {
     /************************************   Command categorizing   *************************************/
     
     private static final List<Byte> __DirectionInCommands = Arrays.asList(
-        new Byte[] { IDENTIFY_DEVICE, READ_BUFFER, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, (byte)0x5C });
+        new Byte[] { IDENTIFY_DEVICE, READ_BUFFER, READ_LOG_EXT, READ_SECTORS, READ_SECTORS_EXT, TRUSTED_RECEIVE });
     
-    /**
-     * The raw values match constants above; for example, 0xF4 is SECURITY_ERASE_UNIT, 0xE8 is
-     * WRITE_BUFFER and 0x3F is WRITE_LOG_EXT.
-     */
     private static final List<Byte> __DirectionOutCommands = Arrays.asList(
-        new Byte[] { SECURITY_DISABLE_PASSWORD, DOWNLOAD_MICROCODE, (byte)0xF4, (byte)0xF1, (byte)0xF2, (byte)0x6, (byte)0x5E, (byte)0xE8, (byte)0xCA, (byte)0x35, (byte)0x3F, (byte)0xC5, (byte)0x39, (byte)0xCE, (byte)0x30, (byte)0x34 });
+        new Byte[] { SECURITY_DISABLE_PASSWORD, DOWNLOAD_MICROCODE, SECURITY_ERASE_UNIT, SECURITY_SET_PASSWORD, SECURITY_UNLOCK, DATA_SET_MANAGEMENT, TRUSTED_SEND, WRITE_BUFFER, WRITE_DMA, WRITE_DMA_EXT, WRITE_LOG_EXT, WRITE_MULTIPLE, WRITE_MULTIPLE_EXT, WRITE_MULTIPLE_FUA_EXT, WRITE_SECTORS, WRITE_SECTORS_EXT });
             
     /**
      * The lists hold boxed Byte values. contains() compares them by value, so an autoboxed command
      * argument matches.
      */
     private static final List<Byte> __Lba28Commands = Arrays.asList(
-        new Byte[] { READ_NATIVE_MAX_ADDRESS, SET_NATIVE_MAX_ADDRESS, (byte)0xC8, (byte)0xC4, READ_SECTORS, READ_VERIFY_SECTORS, (byte)FLUSH_CACHE,
-            (byte)WRITE_DMA, (byte)WRITE_MULTIPLE, (byte)WRITE_SECTORS });
+        new Byte[] { READ_NATIVE_MAX_ADDRESS, SET_NATIVE_MAX_ADDRESS, READ_DMA, READ_MULTIPLE, READ_SECTORS, READ_VERIFY_SECTORS, FLUSH_CACHE,
+            WRITE_DMA, WRITE_MULTIPLE, WRITE_SECTORS });
 
     /**
      * Only the listed opcodes return true. EXT opcodes and any unlisted command return false.

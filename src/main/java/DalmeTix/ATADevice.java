@@ -226,7 +226,7 @@ public abstract class ATADevice {
     
     /**
      * In ATA 48-bit registers, the first write to each holds the high-order byte. That is why the
-     * high bytes go out first and the low bytes with opcode 0x42 second. The second call's result
+     * high bytes go out first and the low bytes with READ VERIFY SECTORS EXT second. The second call's result
      * replaces the first.
      */
     public ATAResultWithData ReadVerifyLBA48(ATADeviceLocation Location, long LBA, short sectorCount, int timeout) {
@@ -256,7 +256,7 @@ public abstract class ATADevice {
         ir6Value = (byte) ((byte)Location.ordinal() << 4);
         Regs.Set(IDERegister.ir6, (byte)(ir6Value | 0b11100000)); 
         
-        Regs.Set(IDERegister.ir7, (byte)0x42);
+        Regs.Set(IDERegister.ir7, ATACommands.READ_VERIFY_SECTORS_EXT);
         res = __Channel.ProcessATACommand(Regs, new byte[] {}, DataDirection.ddNone, timeout, 0);
 
         long end = System.nanoTime();
@@ -286,7 +286,7 @@ public abstract class ATADevice {
         // 0xDE, ir5 0xBC and ir6 0xEA.
         Regs.Set(IDERegister.ir6, (byte)(ir6Value | 0b11100000 | (LBA >> 24 & 0xF)));
         
-        Regs.Set(IDERegister.ir7, (byte)0x40);
+        Regs.Set(IDERegister.ir7, ATACommands.READ_VERIFY_SECTORS);
         
         // Times only the command itself, not the register setup.
         long start = System.nanoTime();

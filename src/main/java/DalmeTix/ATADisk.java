@@ -1783,7 +1783,7 @@ public class ATADisk extends ATADevice implements ISCSI
         // LBs are fixed at 512 bytes here. With useAtaDiskMode false, the read cache and postponed
         // blocks are bypassed and the block is always read directly, but the result still goes
         // through ProcessReadingResult.
-        return ReadSectors(LBA, LBCount, 512, mode, timeOut, true, false);   //AddSectorsToWrite() will not be executed
+        return ReadSectors(LBA, LBCount, ATAConstants.STANDARD_SECTOR_SIZE, mode, timeOut, true, false);   //AddSectorsToWrite() will not be executed
     }
 
     /**

@@ -367,9 +367,9 @@ public class HDDChannel extends ATAChannel {
         // LBA_MODE_CODE makes this 0xE0 for master and 0xF0 for slave.
         byte r6value = (byte) (GetDeviceSelectionCode(location) | LBA_MODE_CODE);
         regs.Set(IDERegister.ir6, r6value);
-        regs.Set(IDERegister.ir7, (byte) 0xEC);
+        regs.Set(IDERegister.ir7, ATACommands.IDENTIFY_DEVICE);
 
-        ATAResultWithData ataCommandResult = this.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, 512);
+        ATAResultWithData ataCommandResult = this.ProcessATACommand(regs, null, DataDirection.ddIn, timeout, ATAConstants.STANDARD_SECTOR_SIZE);
 
         // Every result other than ERR, ready timeout or user abort counts as a detected disk, and
         // the returned data is passed on unchanged either way.
@@ -538,7 +538,7 @@ public class HDDChannel extends ATAChannel {
             }
 
             int bytesToTransfer;
-            int sectorSize = 512;
+            int sectorSize = ATAConstants.STANDARD_SECTOR_SIZE;
             int bytesToTransferNow;
             byte[] partOfData = new byte[sectorSize];
 
@@ -644,9 +644,9 @@ public class HDDChannel extends ATAChannel {
     @Override
     public ATAResultWithData ReadSectorDirect()
     {
-        byte[] byteData = new byte[512];
+        byte[] byteData = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
 
-        for (int i = 0; i < 512; i += 2) // 256 words
+        for (int i = 0; i < byteData.length; i += 2) // 256 words
         {
             short twoBytes = this.ReadW(IDERegister.ir0, ATADeviceLocation.dlMaster);
             // Each word is stored low byte first.
@@ -654,7 +654,7 @@ public class HDDChannel extends ATAChannel {
             byteData[i + 1] = (byte) (0xFF & (twoBytes >> 8));
         }
 
-        ATAResultWithData result = new ATAResultWithData(512, byteData);
+        ATAResultWithData result = new ATAResultWithData(byteData.length, byteData);
 
         return result;
     }
@@ -666,7 +666,7 @@ public class HDDChannel extends ATAChannel {
     /// <returns>Number of bytes processed</returns>
     @Override
     public int WriteSectorDirect(byte[] data){
-        int sectorSize = 512;
+        int sectorSize = ATAConstants.STANDARD_SECTOR_SIZE;
 
         // data must hold at least 512 bytes; a shorter array throws before the whole sector is
         // sent.
@@ -703,17 +703,16 @@ public class HDDChannel extends ATAChannel {
 
         ATARegisters regs = new ATARegisters();
 
-        // SECURITY SET PASSWORD command
-        regs.Set(IDERegister.ir7, (byte)0xF1);
+        regs.Set(IDERegister.ir7, ATACommands.SECURITY_SET_PASSWORD);
 
         if (location.equals(ATADeviceLocation.dlMaster)){
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.MASTER_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.MASTER_SELECTION_CODE);
         }
         else{
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.SLAVE_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.SLAVE_SELECTION_CODE);
         }
 
-        byte[] data = new byte[512];
+        byte[] data = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
 
         if (isMasterPassword){
             // A master password sets only bit 0; the maximum security bit 0x100 is added only for
@@ -761,17 +760,16 @@ public class HDDChannel extends ATAChannel {
 
         ATARegisters regs = new ATARegisters();
 
-        // SECURITY ERASE PREPARE command
-        regs.Set(IDERegister.ir7, (byte)0xF3);
+        regs.Set(IDERegister.ir7, ATACommands.SECURITY_ERASE_PREPARE);
 
         if (location.equals(ATADeviceLocation.dlMaster)){
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.MASTER_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.MASTER_SELECTION_CODE);
         }
         else{
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.SLAVE_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.SLAVE_SELECTION_CODE);
         }
 
-        byte[] data = new byte[512];
+        byte[] data = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
 
         // This is a non-data command, so the 512-byte buffer is passed but never transferred.
         ATAResultWithData res = this.ProcessATACommand(regs, data, DataDirection.ddNone, DEFAULT_TIMEOUT, 0);
@@ -808,17 +806,16 @@ public class HDDChannel extends ATAChannel {
 
         ATARegisters regs = new ATARegisters();
 
-        // SECURITY ERASE UNIT command
-        regs.Set(IDERegister.ir7, (byte)0xF4);
+        regs.Set(IDERegister.ir7, ATACommands.SECURITY_ERASE_UNIT);
 
         if (location.equals(ATADeviceLocation.dlMaster)){
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.MASTER_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.MASTER_SELECTION_CODE);
         }
         else{
-            regs.Set(IDERegister.ir6, (byte)HDDChannel.SLAVE_SELECTION_CODE);
+            regs.Set(IDERegister.ir6, HDDChannel.SLAVE_SELECTION_CODE);
         }
 
-        byte[] data = new byte[512];
+        byte[] data = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
 
         if (isMasterPassword){
             // Only the master/user bit is set here; no security level bit is sent.
@@ -871,10 +868,10 @@ public class HDDChannel extends ATAChannel {
         // Every location other than dlMaster maps to the slave code, and a null location throws
         // NullPointerException.
         if (location.equals(ATADeviceLocation.dlMaster)){
-            return (byte)HDDChannel.MASTER_SELECTION_CODE;
+            return HDDChannel.MASTER_SELECTION_CODE;
         }
         else{
-            return (byte)HDDChannel.SLAVE_SELECTION_CODE;
+            return HDDChannel.SLAVE_SELECTION_CODE;
         }
     }
 
@@ -934,7 +931,7 @@ public class HDDChannel extends ATAChannel {
         regs.Set(IDERegister.ir6, this.GetDeviceSelectionCode(location));
         regs.Set(IDERegister.ir2, subcommand);
         regs.Set(IDERegister.ir1, command);
-        regs.Set(IDERegister.ir7, (byte)0xEF);
+        regs.Set(IDERegister.ir7, ATACommands.SET_FEATURES);
 
         // SET FEATURES uses a fixed 2000 ms timeout, with the feature code in ir1 and the
         // subcommand in ir2.
@@ -954,10 +951,10 @@ public class HDDChannel extends ATAChannel {
         }
 
         if (isEnable){
-            return this.SetFeature(location, (byte)0xAA, (byte)0x00);
+            return this.SetFeature(location, ATACommands.FEATURE_ENABLE_READ_LOOKAHEAD, (byte)0x00);
         }
         else{
-            return this.SetFeature(location, (byte)0x55, (byte)0x00);
+            return this.SetFeature(location, ATACommands.FEATURE_DISABLE_READ_LOOKAHEAD, (byte)0x00);
         }
     }
 
@@ -970,7 +967,7 @@ public class HDDChannel extends ATAChannel {
     public ATAResultWithData ReadLong28(long LBA, int timeout){
         // Anything above 28 bits is refused without touching the device. The command always goes
         // to master, because PutLBA28ToRegisters writes 0xE0 into ir6.
-        if (LBA > 0xFFFFFFF){ //28
+        if (LBA > ATAConstants.MAX_LBA28){
             return new ATAResultWithData(ATAResult.ataERR, 0);
         }
 
@@ -981,7 +978,7 @@ public class HDDChannel extends ATAChannel {
 
         regs.Set(IDERegister.ir7, (byte)0x23);
 
-        byte[] data = new byte[512];
+        byte[] data = new byte[ATAConstants.STANDARD_SECTOR_SIZE];
 
         ATAResultWithData result = this.ProcessATACommand(regs, data, DataDirection.ddIn, timeout, data.length);
 

@@ -28,14 +28,14 @@ public class HDDController extends ATAController {
     }
 
     /**
-     * Identifies the device at the given location with a timeout of 20 * 1000 = 20000, in the
-     * units IdentifyDevice takes. If a disk is detected, a new ATADisk is built and registered in
+     * Identifies the device at the given location with a timeout of ATAConstants.READY_TIMEOUT, in
+     * the units IdentifyDevice takes. If a disk is detected, a new ATADisk is built and registered in
      * Linux. Otherwise the passed-in result is returned unchanged.
      */
     private ATADisk IdentifyRegisterDisk(HDDChannel channel, ATADisk result,
             int deviceId, ATADeviceLocation location) {
         ATAIdentifyStatusWithData identifyData
-                = channel.IdentifyDevice(location, 20 * 1000);
+                = channel.IdentifyDevice(location, ATAConstants.READY_TIMEOUT);
         if (identifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected)) {
             result = new ATADisk(channel, location, deviceId,
                     identifyData.DeviceInfo());
