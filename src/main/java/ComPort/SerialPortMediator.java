@@ -214,16 +214,6 @@ public final class SerialPortMediator
         
         try
         {
-            byte[] byteData = data.getBytes();
-            
-            {
-                String s = "";
-                for (byte b: byteData)
-                {
-                    s += Integer.toHexString(b);
-                }
-            }
-            
             // getBytes() uses the platform default charset.
             __OutputStream.write(data.getBytes());
         }

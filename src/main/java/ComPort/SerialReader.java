@@ -110,7 +110,7 @@ public class SerialReader extends Thread
             result = new byte[__Buffer.size()];
             for (int i = 0; i < result.length; i++)
             {
-                result[i] = (byte)__Buffer.get(i);
+                result[i] = __Buffer.get(i);
             }
             
             __Buffer.clear();

@@ -235,7 +235,6 @@ public abstract class ATADevice {
 
         ATARegisters Regs = new ATARegisters();
 
-        int TB = 0;
         //high-order bytes are written first
         Regs.Set(IDERegister.ir2, (byte)(sectorCount >> 8));
         Regs.Set(IDERegister.ir3, (byte) (LBA >> 24 & 0xFF));
@@ -244,7 +243,7 @@ public abstract class ATADevice {
         // The location's ordinal goes into bit 4, so enum order selects master or slave.
         // 0b11100000 sets bits 7, 6 (LBA mode) and 5, giving 0xE0 for ordinal 0 and 0xF0 for
         // ordinal 1.
-        byte ir6Value = (byte) ((byte)Location.ordinal() << 4);
+        byte ir6Value = (byte) (Location.ordinal() << 4);
         Regs.Set(IDERegister.ir6, (byte)(ir6Value | 0b11100000)); 
         
         ATAResultWithData res = __Channel.ProcessATACommand(Regs, new byte[] {}, DataDirection.ddNone, timeout, 0);
@@ -253,7 +252,6 @@ public abstract class ATADevice {
         Regs.Set(IDERegister.ir3, (byte) (LBA & 0xFF));
         Regs.Set(IDERegister.ir4, (byte) (LBA >> 8 & 0xFF));
         Regs.Set(IDERegister.ir5, (byte) (LBA >> 16 & 0xFF));
-        ir6Value = (byte) ((byte)Location.ordinal() << 4);
         Regs.Set(IDERegister.ir6, (byte)(ir6Value | 0b11100000)); 
         
         Regs.Set(IDERegister.ir7, ATACommands.READ_VERIFY_SECTORS_EXT);
@@ -281,7 +279,7 @@ public abstract class ATADevice {
         Regs.Set(IDERegister.ir3, (byte)LBA);
         Regs.Set(IDERegister.ir4, (byte)(LBA >> 8));
         Regs.Set(IDERegister.ir5, (byte)(LBA >> 16));
-        byte ir6Value = (byte) ((byte)Location.ordinal() << 4);
+        byte ir6Value = (byte) (Location.ordinal() << 4);
         // LBA bits 24 to 27 go in the low nibble. LBA 0x0ABCDEF1 on ordinal 0 gives ir3 0xF1, ir4
         // 0xDE, ir5 0xBC and ir6 0xEA.
         Regs.Set(IDERegister.ir6, (byte)(ir6Value | 0b11100000 | (LBA >> 24 & 0xF)));

@@ -596,7 +596,7 @@ public class ATADisk extends ATADevice implements ISCSI
         // have supplied one with a SATA channel.
         for (ATAController controller : __Controllers) {
             if (	(controller.Channels().size() > 0) &&
-                 (((ATAChannel) controller.Channels().get(0)).Port() == PortCommutation.SATA))
+                 (controller.Channels().get(0).Port() == PortCommutation.SATA))
                 return controller;
         }
         return null;
@@ -991,7 +991,7 @@ public class ATADisk extends ATADevice implements ISCSI
         int bit = 1 << target;
         if ((imagingTargetMask & bit) == bit)
         {
-            diskArray[index] = (ATADisk)(((ATAChannel) SATAController().Channels().get(channelIndex)).Devices()[deviceIndex]);
+            diskArray[index] = (ATADisk) SATAController().Channels().get(channelIndex).Devices()[deviceIndex];
             index++;
         }
         return index;
@@ -1674,8 +1674,7 @@ public class ATADisk extends ATADevice implements ISCSI
                     if (scsiResult != SCSIResult.scsiOk)
                     {
                         RestartThreads();
-                        SCSIResultWithData result1 = new SCSIResultWithData(scsiResult, 0);
-                        return result1;
+                        return new SCSIResultWithData(scsiResult, 0);
                     }
                 }
             }
@@ -2104,8 +2103,7 @@ public class ATADisk extends ATADevice implements ISCSI
     {
         // A constant hash stays consistent with equals, at the cost of putting every disk in the
         // same hash bucket.
-        int hash = 7;
-        return hash;
+        return 7;
     }
 
     public boolean MustUnreadableSectorsBeWritten()

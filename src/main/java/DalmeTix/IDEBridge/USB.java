@@ -117,7 +117,6 @@ public final class USB
         
         synchronized(__InstanceLock)
         {
-            int result = -1;
             byte[] jniResult = Native.BulkRead(__ProductId, READ_ENDPOINT, bytes,
                 size, timeOut);
             if (jniResult == null)
@@ -127,7 +126,7 @@ public final class USB
                 throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");
             }
 
-            result = GetResults(jniResult, bytes);
+            int result = GetResults(jniResult, bytes);
             return result;
         }            
     }
@@ -186,7 +185,6 @@ public final class USB
         
         synchronized(__InstanceLock)
         {
-            int result = -1;
             byte[] jniResult = Native.ControlReadMessage(__ProductId,
                     requestType, request, value, index, bytes, size, TIMEOUT);
             if (jniResult == null)
@@ -194,7 +192,7 @@ public final class USB
                 throw new UnsupportedOperationException("UsbBulkRead(): jniResult == null");
             }
 
-            result = GetResults(jniResult, bytes);
+            int result = GetResults(jniResult, bytes);
             // True only for a positive result, whereas ControlWrite accepts zero.
             return (result > 0);
         }
