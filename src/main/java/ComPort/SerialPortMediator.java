@@ -38,7 +38,7 @@ public final class SerialPortMediator
         
     private String __PortName;
     
-    private final IDataReceivedHandler __DataRecievedHandler;
+    private final IDataReceivedHandler __DataReceivedHandler;
     private SerialReader __Reader;
     private boolean __IsStopped;
     private volatile boolean __DataReceived;
@@ -62,7 +62,7 @@ public final class SerialPortMediator
         // PortName is a fixed label, not the device path.
         __PortName = "DS Ethernet COM Port";
         
-        __DataRecievedHandler = dataReceivedHandler;
+        __DataReceivedHandler = dataReceivedHandler;
         
         __IsStopped = false;
         __DataReceived = false;
@@ -74,7 +74,7 @@ public final class SerialPortMediator
     void DataReceived()
     {
         __DataReceived = true;
-        __DataRecievedHandler.DataReceived();
+        __DataReceivedHandler.DataReceived();
     }
 
     //region Properties

@@ -211,7 +211,7 @@ public class ATADisk extends ATADevice implements ISCSI
      * 
      * @param channel parent ATAChannel object
      * @param location location of device on ATAChannel
-     * @param deviceId Operating System ID in which disk is represented/;ll be represented
+     * @param deviceId Operating System ID in which disk is represented/will be represented
      * @param identifyData IDENTIFY data of ATA disk
      */
     public ATADisk(ATAChannel channel, ATADeviceLocation location, int deviceId, byte[] identifyData)
@@ -284,8 +284,8 @@ public class ATADisk extends ATADevice implements ISCSI
 
     /**
      * Must be invoked when a block was not written, however the data of this block is needed to be written
-     * by a command. The block will be written in RAM and delayed till needic data arrives.
-     * The method checks whether such a situation occured
+     * by a command. The block will be written in RAM and delayed till needed data arrives.
+     * The method checks whether such a situation occurred
      * @param LBA LBA of data, required to be written
      * @param result result of command to test
      * @return true if a block was not read yet but it is required to be written
@@ -373,7 +373,7 @@ public class ATADisk extends ATADevice implements ISCSI
     }
 
     /**
-     * Creates an instance of 'ScsiWriteSectoresCommand' class using __WriteingCommand
+     * Creates an instance of 'ScsiWriteSectorsCommand' class using __WritingCommand
      * object or simply uses it as it is
      * @param copyBuffer
      * @param LBA
@@ -653,7 +653,7 @@ public class ATADisk extends ATADevice implements ISCSI
 
     /**
      * Invoke it if it wasn't invoked before.
-     * @param throwException if it is true, the method throws exception if succesful initialization was not proceeded.
+     * @param throwException if it is true, the method throws exception if successful initialization was not proceeded.
      * if it is false then the method simply returns
      */
     protected void InitializeDeviceLetter(boolean throwException) throws UnsupportedOperationException
@@ -1375,7 +1375,7 @@ public class ATADisk extends ATADevice implements ISCSI
 
     /**
      * Sets the current disk modes combination. As writing and reading must be acted differently depending on
-     * the current combination of modes, so it is important ro set the modes properly
+     * the current combination of modes, so it is important to set the modes properly
      * @param modes
      */
     public void ChangeDiskMode(EnumSet<ATADiskMode> modes)
@@ -1401,7 +1401,7 @@ public class ATADisk extends ATADevice implements ISCSI
 
     /**
      * The method is invoked from copybuffers or writing thread and adds result in cache indicating, that
-     * sectors at (LBA, LBACount) were written with result => for better perfomance
+     * sectors at (LBA, LBACount) were written with result => for better performance
      * @param result result of writing command
      * @param LBA LBA of writing command
      */
@@ -1427,7 +1427,7 @@ public class ATADisk extends ATADevice implements ISCSI
      * and the source disk must get information about result of this operation <b>!</b> 
      * The client is responsible for waiting while
      * WritingNow() method returns true
-     * @return all successful writing operations along with the indciator if some were not yet done
+     * @return all successful writing operations along with the indicator if some were not yet done
      */
     public SCSIWritingResultSet FlushDiskToDiskCopyModeState()
     {
@@ -1897,7 +1897,7 @@ public class ATADisk extends ATADevice implements ISCSI
     }
 
     /**
-     * Returns the DeviceSignature map related to this instance and clears the oeriginal one
+     * Returns the DeviceSignature map related to this instance and clears the original one
      */
     public HashMap<BlockOfSectors, Integer> FlushSignatureFinderResults()
     {
@@ -2140,7 +2140,7 @@ public class ATADisk extends ATADevice implements ISCSI
 
     /**
      * Reads block of sectors into buffer
-     * @param deviceId decice handle to read
+     * @param deviceId device handle to read
      * @param LBA LBA to read
      * @param LBCount LBCount to read
      * @return result of the native read
