@@ -1437,7 +1437,7 @@ public class ATADisk extends ATADevice implements ISCSI
         {
             // Copying and clearing under one lock reports every result exactly once. The writing
             // flag tells the caller whether more may still come.
-            resultsWithData = (SCSIResultWithData[])Helper
+            resultsWithData = Helper
                      .ConvertToArray(__WritingCache, SCSIResultWithData.class);            
 
             result = new SCSIWritingResultSet(resultsWithData, __WritingThread.IsWritingNow());
